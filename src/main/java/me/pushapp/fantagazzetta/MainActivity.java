@@ -27,6 +27,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
+import android.widget.Toast;
 
 import com.arellomobile.android.push.PushManager;
 
@@ -292,6 +293,7 @@ public class MainActivity extends Activity {
 
 	}
 	private void showMessage(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 	@Override
 	protected void onNewIntent(Intent intent) {

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the old Pushwoosh push client, which no package registry serves: a push service
+ * is not rebuilt here. It keeps what the app gives it and logs the registration it would make.
+ */
+package com.arellomobile.android.push;
+
+import android.content.Context;
+import android.util.Log;
+
+public class PushManager {
+	private final Context context;
+	private final String appCode;
+	private final String senderId;
+
+	public PushManager(Context context, String appCode, String senderId) {
+		this.context = context;
+		this.appCode = appCode;
+		this.senderId = senderId;
+	}
+
+	public void onStartup(Context context) {
+		Log.i("PushManager", "onStartup app " + appCode + " sender " + senderId);
+	}
+}
