@@ -139,10 +139,7 @@ public class MainActivityTest {
 	@Test
 	public void backClosesVideoThenGoesBackThenLeavesFromHome() {
 		finished();
-		main.webView.getWebChromeClient().onShowCustomView(new View(main), new WebChromeClient.CustomViewCallback() {
-			public void onCustomViewHidden() {
-			}
-		});
+		web.getWebChromeClient().onShowCustomView(new View(main), () -> { });
 		main.onBackPressed();
 		assertEquals(View.VISIBLE, main.contenitore.getVisibility());
 		tap(100);

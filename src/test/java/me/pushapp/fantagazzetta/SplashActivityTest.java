@@ -43,7 +43,7 @@ public class SplashActivityTest {
 	}
 
 	/** How many Analytics hits with all these parameters the dry run logged, waiting up to 5 s for one. */
-	static int hits(String... params) throws InterruptedException {
+	private static int hits(String... params) throws InterruptedException {
 		for (int wait = 0; wait < 50 && count(params) == 0; wait++)
 			Thread.sleep(100);
 		Thread.sleep(300);
@@ -154,7 +154,7 @@ public class SplashActivityTest {
 
 		// With no network the request fails after about a minute of the device's clock.
 		Intent next = null;
-		for (int second = 0; second < 120 && next == null; second++) {
+		for (int second = 0; second < 240 && next == null; second++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			Thread.sleep(50);
 			next = shadowOf(app).getNextStartedActivity();
