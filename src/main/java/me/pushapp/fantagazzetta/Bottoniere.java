@@ -133,11 +133,11 @@ public class Bottoniere extends View {
 		return selected;
 	}
 	/**
-	 * Unlike click, this does not reload sfondo. The bitmap changes only at the next set_portrait
-	 * or click.
+	 * Like click, this reloads sfondo for the selected tab.
 	 */
 	public void set_selected(int cosa){
 		selected=cosa;
+		sfondo = BitmapFactory.decodeResource(getResources(),portrait?idSfondiPort[selected]:idSfondiLand[selected]);
 		this.invalidate();
 		
 	}

@@ -209,8 +209,8 @@ public class MainActivity extends Activity {
 		{
 			webView.restoreState(savedInstanceState);
 			int tabbo=savedInstanceState.getInt("tabSelected");
-			// Only the bar gets the restored index. tabSelected keeps its default until the next
-			// tab click.
+			// Both the bar and tabSelected get the restored index, so the next save keeps it.
+			tabSelected=tabbo;
 			bottoniere.set_selected(tabbo);
 			Log.e("main", "restora stato, tabSelected da bundle = "+Integer.toString(tabbo));
 		}
@@ -248,6 +248,7 @@ public class MainActivity extends Activity {
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 		// Key must match the getInt in onCreate.
 		outState.putInt("tabSelected", tabSelected);

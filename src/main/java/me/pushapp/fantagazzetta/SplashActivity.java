@@ -71,6 +71,18 @@ public class SplashActivity extends Activity implements IADHandler {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash that is gone opens nothing: pending launches are removed, the null state makes
+        // late Presage callbacks change nothing, and the fallback ad no longer reports back.
+        mCurrentState = null;
+        mHandler.removeCallbacks(mRunnableWaiting);
+        mHandler.removeCallbacks(mRunnableAfterResponse);
+        if (mInterstitialAd != null)
+            mInterstitialAd.setAdListener(null);
+    }
+
+    @Override
     public void onAdFound() {
         Log.d(TAG, "Ad Found");
         updateState(AD_STATE.AD_FOUND);
@@ -89,8 +101,8 @@ public class SplashActivity extends Activity implements IADHandler {
     }
 
     private void updateState(AD_STATE newState) {
-        // A null state means the next activity was already launched. Late callbacks then change
-        // nothing, and a late AD_FOUND is only tracked as "after".
+        // A null state means the next activity was already launched, or the splash is gone. Late
+        // callbacks then change nothing, and a late AD_FOUND is only tracked as "after".
         if (mCurrentState != null) {
             switch (newState) {
                 case WAITING:

@@ -162,6 +162,36 @@ public class SplashActivityTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 	}
 
+	/** The user leaves the splash by back, as the framework ends it. */
+	private static void leave(SplashActivity splash) {
+		splash.onBackPressed();
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(splash);
+		instrumentation.callActivityOnStop(splash);
+		instrumentation.callActivityOnDestroy(splash);
+	}
+
+	@Test
+	public void backWhileAdRequestPendingOpensNothing() throws Exception {
+		SplashActivity splash = (SplashActivity) StartApp.launch();
+		leave(splash);
+		assertNull(StartApp.follow(10000));
+		splash.onAdFound();
+		splash.onAdClosed();
+		assertNull(StartApp.follow(10000));
+
+		prefs.saveValue(SharedPrefsManager.KEY_LAST_TIME_SHOW, System.currentTimeMillis() - 2 * 60 * 60 * 1000);
+		splash = (SplashActivity) StartApp.launch();
+		splash.onAdNotFound();
+		leave(splash);
+		// The fallback request fails after about a minute with no network, as in the test above.
+		for (int second = 0; second < 120; second++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(50);
+			assertNull(shadowOf(app).getNextStartedActivity());
+		}
+	}
+
 	@Test
 	public void prefsSaveReadByClassAndRemove() {
 		assertNull(prefs.getValFromPrefs("k", String.class));
