@@ -61,6 +61,17 @@ public class SplashActivityTest {
 		return found;
 	}
 
+	/** Steps the main looper a second at a time, with short real sleeps for the ads SDK's threads, until an activity is started. */
+	private Intent startedWithin(int seconds) throws InterruptedException {
+		Intent next = null;
+		for (int second = 0; second < seconds && next == null; second++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(50);
+			next = shadowOf(app).getNextStartedActivity();
+		}
+		return next;
+	}
+
 	private static Object presage(String field) {
 		return ReflectionHelpers.getField(Presage.getInstance(), field);
 	}
@@ -153,13 +164,7 @@ public class SplashActivityTest {
 		assertTrue(StartApp.follow(1000) instanceof MainActivity);
 
 		// With no network the request fails after about a minute of the device's clock.
-		Intent next = null;
-		for (int second = 0; second < 240 && next == null; second++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(50);
-			next = shadowOf(app).getNextStartedActivity();
-		}
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), startedWithin(240).getComponent().getClassName());
 	}
 
 	/** The user leaves the splash by back, as the framework ends it. */
@@ -185,11 +190,7 @@ public class SplashActivityTest {
 		splash.onAdNotFound();
 		leave(splash);
 		// The fallback request fails after about a minute with no network, as in the test above.
-		for (int second = 0; second < 120; second++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(50);
-			assertNull(shadowOf(app).getNextStartedActivity());
-		}
+		assertNull(startedWithin(120));
 	}
 
 	@Test
