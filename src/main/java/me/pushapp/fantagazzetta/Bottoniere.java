@@ -56,8 +56,8 @@ public class Bottoniere extends View {
 		// is tabb0.
 		sfondo = BitmapFactory.decodeResource(getResources(),portrait?idSfondiPort[selected]:idSfondiLand[selected]);
 	}
-	public void set_portrait(boolean coso){
-		portrait=coso;
+	public void set_portrait(boolean portrait){
+		this.portrait=portrait;
 		sfondo = BitmapFactory.decodeResource(getResources(),portrait?idSfondiPort[selected]:idSfondiLand[selected]);
 		this.postInvalidate();
 		
@@ -114,7 +114,7 @@ public class Bottoniere extends View {
 	{
 		
 		Resources r = getResources();
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)dip, r.getDisplayMetrics());
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
 		return px;
 	}
 	public int click(MotionEvent event){
@@ -135,8 +135,8 @@ public class Bottoniere extends View {
 	/**
 	 * Like click, this reloads sfondo for the selected tab.
 	 */
-	public void set_selected(int cosa){
-		selected=cosa;
+	public void set_selected(int tab){
+		selected=tab;
 		sfondo = BitmapFactory.decodeResource(getResources(),portrait?idSfondiPort[selected]:idSfondiLand[selected]);
 		this.invalidate();
 		
