@@ -156,9 +156,8 @@ public class SplashActivity extends Activity implements IADHandler {
         passback = true;
         lastTime = (Long)SharedPrefsManager.getInstance(this).getValFromPrefs(SharedPrefsManager.KEY_LAST_TIME_SHOW,Long.class);
 
-        // This reduces to lastTime > 0 && now - lastTime < MINTIME. For example, a show stored 10
-        // minutes ago skips the fallback, and a missing key (0) always loads it.
-        if (lastTime > 0 && (lastTime <= 0 || System.currentTimeMillis()-lastTime < MINTIME)) {
+        // A show stored 10 minutes ago skips the fallback, and a missing key (0) always loads it.
+        if (lastTime > 0 && System.currentTimeMillis()-lastTime < MINTIME) {
             mHandler.postDelayed(mRunnableAfterResponse, DELAY_BEFORE_ACTIVITY);
         } else {
             mInterstitialAd = new PublisherInterstitialAd(this);
