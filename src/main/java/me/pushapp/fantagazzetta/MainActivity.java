@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 		
 		
 
-		WebViewClient webCazzo= new WebViewClient() {
+		WebViewClient webViewClient= new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				apri_progress();
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
 		mCustomViewContainer =  (FrameLayout)findViewById(R.id.fullscreen_custom_content);
 		
 		
-		WebChromeClient webSpaccimma=new WebChromeClient(){
+		WebChromeClient webChromeClient=new WebChromeClient(){
 			public void onShowCustomView(View view,  CustomViewCallback callback) {
 				
 				// Only one fullscreen view at a time. A second request is declined at once through
@@ -148,12 +148,11 @@ public class MainActivity extends Activity {
 		
 		
 		
-		webView.setWebViewClient(webCazzo);
+		webView.setWebViewClient(webViewClient);
 		
 		
 		
-		webView.setWebChromeClient(webSpaccimma);
-		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+		webView.setWebChromeClient(webChromeClient);
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		LinearLayout.LayoutParams laypar=new 
 				LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -190,9 +189,9 @@ public class MainActivity extends Activity {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						// Runs for every touch event delivered, with no check of the action.
-						int cosa=bottoniere.click(event);
-						if (cosa!=-1)
-							click_bottoniere(cosa);
+						int tab=bottoniere.click(event);
+						if (tab!=-1)
+							click_bottoniere(tab);
 						return false;
 					}});
 
@@ -208,20 +207,20 @@ public class MainActivity extends Activity {
 		else 
 		{
 			webView.restoreState(savedInstanceState);
-			int tabbo=savedInstanceState.getInt("tabSelected");
+			int tab=savedInstanceState.getInt("tabSelected");
 			// Both the bar and tabSelected get the restored index, so the next save keeps it.
-			tabSelected=tabbo;
-			bottoniere.set_selected(tabbo);
-			Log.e("main", "restora stato, tabSelected da bundle = "+Integer.toString(tabbo));
+			tabSelected=tab;
+			bottoniere.set_selected(tab);
+			Log.e("main", "restora stato, tabSelected da bundle = "+Integer.toString(tab));
 		}
 	}
-	public void click_bottoniere(int cosa)
+	public void click_bottoniere(int tab)
 	{
-		Log.e("click_bottoniere()","cosa = "+Integer.toString(cosa)+" carica url: "+ urlTab[cosa]);
-		tabSelected=cosa;
+		Log.e("click_bottoniere()","cosa = "+Integer.toString(tab)+" carica url: "+ urlTab[tab]);
+		tabSelected=tab;
 		ultimata=false;
 		apri_progress();
-		webView.loadUrl(urlTab[cosa]);
+		webView.loadUrl(urlTab[tab]);
 	}
 	public boolean connesso(){
 
