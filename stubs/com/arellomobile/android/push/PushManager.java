@@ -1,6 +1,6 @@
 /*
  * Stand-in for the old Pushwoosh push client, which no package registry serves: a push service
- * is not rebuilt here. It keeps what the app gives it and logs the registration it would make.
+ * is not rebuilt here. It keeps its app code and sender id and logs the registration it would make.
  */
 package com.arellomobile.android.push;
 
@@ -8,12 +8,10 @@ import android.content.Context;
 import android.util.Log;
 
 public class PushManager {
-	private final Context context;
 	private final String appCode;
 	private final String senderId;
 
 	public PushManager(Context context, String appCode, String senderId) {
-		this.context = context;
 		this.appCode = appCode;
 		this.senderId = senderId;
 	}
